@@ -1,0 +1,6 @@
+package zme.api.core;
+
+public enum ZME_Environment {
+
+    DEVELOPMENT, PRODUCTION;
+}
