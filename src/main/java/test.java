@@ -35,7 +35,11 @@ public class test {
 
 	public static void main(String[] args) throws Exception {
 		test t = new test();
-		t.testFeed();
+		if (args.length > 0 && args[0].equals("outcanvas")) {
+			t.testOutCanvas();
+		} else {
+			t.testFeed();
+		}
 	}
 	
 	/**
@@ -114,9 +118,7 @@ public class test {
 		ZME_User zme_user = new ZME_User(config);
 		Map<String, Object> meInfo = zme_me.getInfo(accessToken, "");
 		List<Integer> fids = zme_me.getFriends(accessToken);
-		// subList(0, 10) needs at least 10 friends. With fewer it throws
-		// IndexOutOfBoundsException.
-		List<Integer> fids_get = fids.subList(0, 10);
+		List<Integer> fids_get = fids.subList(0, Math.min(10, fids.size()));
 		List<Map<String, Object>> frds = zme_user.getInfo(accessToken, fids_get, "");
 		System.out.println(frds);
 		String profile = "zingme";
@@ -125,6 +127,7 @@ public class test {
 		int numThread = 50;
 		ExecutorService fixedThreadsExecutor = Executors.newFixedThreadPool(numThread);
 		for (int i=0;i<numThread;i++) {
+			fixedThreadsExecutor.execute(new TestLoad("thread" + i, accessToken));
 		}
 		// shutdown accepts no new tasks. The loop polls every 10 ms until the submitted tasks
 		// finish. An interrupt is printed and polling resumes.

@@ -69,6 +69,7 @@ public class ZME_HttpClientWithPool extends ZME_HttpClientBase implements ZME_Ht
 		cm.setMaxTotal(MAX_CONNS_TOTAL);
 		httpclient = new DefaultHttpClient(cm);
 		connEvictor = new IdleConnectionEvictor(cm);
+		connEvictor.setDaemon(true);
 		connEvictor.start();
 	}
 	/**

@@ -22,10 +22,11 @@ public class ZME_Base {
     protected String appName = "";
     protected String apiKey = "";
     protected String secretKey = "";
+    protected boolean useHttpPool = true;
 
     protected void PRODUCTION() {
-        oauthBaseUrl = OAUTH_BASE_URL_PRODUCTION;
-        graphBaseUrl = GRAPH_BASE_URL_PRODUCTION;
+        oauthBaseUrl = System.getProperty("zme.oauth.url", OAUTH_BASE_URL_PRODUCTION);
+        graphBaseUrl = System.getProperty("zme.graph.url", GRAPH_BASE_URL_PRODUCTION);
     }
 
     protected void DEVELOPMENT() {
@@ -33,10 +34,14 @@ public class ZME_Base {
         graphBaseUrl = GRAPH_BASE_URL_DEVELOPMENT;
     }
 
+    protected ZME_Base() {
+    }
+
     public ZME_Base(ZME_Config config) {
         this.appName = config.appname;
         this.apiKey = config.apikey;
         this.secretKey = config.secretkey;
+        this.useHttpPool = config.useHttpPool;
         
         if (config.env == ZME_Environment.DEVELOPMENT) {
             DEVELOPMENT();
@@ -58,7 +63,7 @@ public class ZME_Base {
     }
 
     protected ZME_HttpClientIF getHttpClientAdapter() {
-        if (enableHttpClientPool) {
+        if (enableHttpClientPool && useHttpPool) {
             return ZME_HttpClientWithPool.getInstance();
         } else {
             return ZME_HttpClient.getInstance();

@@ -18,6 +18,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
+import zme.api.exception.ZingMeApiException;
+
 /**
  * Class that fully represents connection with ZME API. 
  * It builds HTTP Post requests, sends them and parses HTTP Post responses.
@@ -37,8 +39,9 @@ public class ZME_Connection {
 	 * @throws ClientProtocolException
 	 * @throws IOException
 	 * @throws UnknownFormatConversionException 
+	 * @throws ZingMeApiException when the answer is not JSON
 	 */
-	public static HashMap<String, Object> requestJSON(String url, Map<String, String> params) throws ClientProtocolException, IOException, UnknownFormatConversionException 
+	public static HashMap<String, Object> requestJSON(String url, Map<String, String> params) throws ClientProtocolException, IOException, UnknownFormatConversionException, ZingMeApiException 
 	{		
 		log.debug(">>>> requestJSON - url: " + url);
 		
@@ -161,13 +164,13 @@ public class ZME_Connection {
 	 * @return {@link HashMap} <i>&#60String, Object&#62 </i> 
 	 * @throws UnknownFormatConversionException 
 	 */
-	private static HashMap<String, Object> parseResponse(HttpResponse response) throws UnknownFormatConversionException 
+	private static HashMap<String, Object> parseResponse(HttpResponse response) throws UnknownFormatConversionException, ZingMeApiException 
 	{		
 		log.debug(">>>> parseResponse");
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		
 		String resp = parseHttpResponseToString(response);
-		result = JsonParser.parseMsgToMap(resp);
+		result = (HashMap<String, Object>) JsonParser.parseMsgToMap(resp);
 
 		log.debug("<<<< parseResponse");
 		return result;

@@ -105,7 +105,7 @@ public class ZME_Authentication extends ZME_Base {
         Map<String, Object> data = this.getSignedRequestData(signedRequest);
         if (this.isSignedRequestValid(data)) {
             try {
-                uid = ((Long) data.get("access_token")).intValue();
+                uid = ((Long) data.get("user_id")).intValue();
             } catch (Exception e) {
                 log.debug(e.getMessage(), e);
                 throw new ZingMeApiException(e.getMessage());

@@ -1,0 +1,142 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import zme.api.core.ZME_Config;
+import zme.api.core.ZME_Connection;
+import zme.api.exception.ZingMeApiException;
+import zme.api.graph.ZME_Me;
+import zme.api.graph.ZME_User;
+import zme.api.oauth.ZME_AccessTokenData;
+import zme.api.oauth.ZME_Authentication;
+
+/**
+ * The network jobs, with the sample's live config pointed at the stand-in API server of stubs/
+ * (user 487579 and the others of stubs/zme-stub-data.txt).
+ */
+class ApiStandInTest {
+
+	private static HttpServer server;
+	private static String baseUrl;
+
+	@BeforeAll
+	static void startStandIn() throws Exception {
+		server = ZmeApiStub.start(0, Path.of("stubs/zme-stub-data.txt"));
+		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		System.setProperty("zme.oauth.url", baseUrl);
+		System.setProperty("zme.graph.url", baseUrl);
+	}
+
+	@AfterAll
+	static void stopStandIn() {
+		System.clearProperty("zme.oauth.url");
+		System.clearProperty("zme.graph.url");
+		server.stop(0);
+	}
+
+	/** Signs in as a browser would: opens the login URL and reads the code from the redirect. */
+	private static String authorizationCode(ZME_Authentication auth) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(auth.getAuthorizedUrl("http://localhost/back", "123456")).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String location = conn.getHeaderField("Location");
+		assertTrue(location.startsWith("http://localhost/back?code=") && location.endsWith("&state=123456"), location);
+		return location.replaceAll(".*code=([^&]*).*", "$1");
+	}
+
+	private static String userToken() throws Exception {
+		ZME_Authentication auth = new ZME_Authentication(test.configLive);
+		return auth.getAccessTokenFromCode(authorizationCode(auth)).accessToken;
+	}
+
+	private static String errorCode(ZingMeApiException ex) {
+		return ex.toString().split(":")[0];
+	}
+
+	@Test
+	void codeIsExchangedForAnAbsoluteTokenOnce() throws Exception {
+		ZME_Authentication auth = new ZME_Authentication(test.configLive);
+		String code = authorizationCode(auth);
+		long now = System.currentTimeMillis() / 1000;
+		ZME_AccessTokenData token = auth.getAccessTokenFromCode(code);
+		assertFalse(token.accessToken.isEmpty());
+		assertEquals(1, token.type);
+		assertTrue(token.expiresTime > now, "expiresTime " + token.expiresTime + " is not after " + now);
+		assertThrows(ZingMeApiException.class, () -> auth.getAccessTokenFromCode(code));
+		assertThrows(ZingMeApiException.class, () -> auth.getAccessTokenFromCode("wrong"));
+	}
+
+	@Test
+	void appTokenReadsUsersProfiles() throws Exception {
+		String appToken = new ZME_Authentication(test.configLive).getAccessTokenForAppAuthentication().accessToken;
+		List<Map<String, Object>> users = new ZME_User(test.configLive).getInfo(appToken, List.of(1002, 1003, 42), "username");
+		assertEquals(List.of(Map.of("username", "minh.tran"), Map.of("username", "hoa.le")), users);
+	}
+
+	@Test
+	void meGivesProfileFriendsAndFanCheck() throws Exception {
+		String token = userToken();
+		ZME_Me me = new ZME_Me(test.configLive);
+		assertEquals(Map.of("id", 487579L, "username", "lan.nguyen", "displayname", "Nguyễn Thị Lan"), me.getInfo(token, ""));
+		assertEquals(Map.of("displayname", "Nguyễn Thị Lan"), me.getInfo(token, "displayname"));
+		assertEquals(List.of(1002L, 1003L, 1004L, 1005L, 1006L, 1007L, 1008L), me.getFriends(token));
+		assertTrue(me.isFanOf(token, "zingme"));
+		assertFalse(me.isFanOf(token, "otherpage"));
+	}
+
+	@Test
+	void errorAnswerSurfacesThroughBothClients() {
+		ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
+		ZingMeApiException pooled = assertThrows(ZingMeApiException.class, () -> new ZME_Me(test.configLive).getInfo("unknown", ""));
+		ZingMeApiException direct = assertThrows(ZingMeApiException.class, () -> new ZME_Me(noPool).getInfo("unknown", ""));
+		assertEquals("-100005", errorCode(pooled));
+		assertEquals("190", errorCode(direct));
+		assertEquals("invalid access token for this app", direct.getErrorMessage());
+	}
+
+	@Test
+	void connectionGivesTheWholeAnswer() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("access_token", userToken());
+		Map<String, Object> answer = ZME_Connection.requestJSON(baseUrl + "me/friends/@testgraphapi", params);
+		assertEquals(0L, answer.get("error_code"));
+		assertEquals(7, ((List<?>) answer.get("data")).size());
+		params.put("profile", "zingme");
+		assertEquals("{\"error_code\":0,\"data\":true}", ZME_Connection.request(baseUrl + "me/isfanof/@testgraphapi", params));
+	}
+
+	@Test
+	void loadRunPrintsProfileAndFriendsCountEachRound() throws Exception {
+		TestLoad load = new TestLoad("load", userToken());
+		load.num = 3;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			load.run();
+		} finally {
+			System.setOut(out);
+		}
+		String[] lines = printed.toString(StandardCharsets.UTF_8).split("\n");
+		assertEquals(3, lines.length);
+		for (String line : lines) {
+			assertTrue(line.startsWith("load#3.{") && line.contains("\"username\":\"lan.nguyen\"") && line.endsWith("}.fids=7"), line);
+		}
+	}
+}
