@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zme.api.connections.ZME_HttpClientWithPool;
 import zme.api.core.ZME_Config;
 import zme.api.core.ZME_Connection;
 import zme.api.exception.ZingMeApiException;
@@ -105,9 +113,64 @@ class ApiStandInTest {
 		ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
 		ZingMeApiException pooled = assertThrows(ZingMeApiException.class, () -> new ZME_Me(test.configLive).getInfo("unknown", ""));
 		ZingMeApiException direct = assertThrows(ZingMeApiException.class, () -> new ZME_Me(noPool).getInfo("unknown", ""));
-		assertEquals("-100005", errorCode(pooled));
+		assertEquals("190", errorCode(pooled));
 		assertEquals("190", errorCode(direct));
 		assertEquals("invalid access token for this app", direct.getErrorMessage());
+		assertTrue(Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof ZME_HttpClientWithPool.IdleConnectionEvictor).allMatch(Thread::isDaemon));
+	}
+
+	/** Runs call while listener answers its one request with body, then asserts that the client closed that connection. */
+	private static <T> T answered(ServerSocket listener, String body, Callable<T> call) throws Exception {
+		FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+			try (Socket socket = listener.accept()) {
+				socket.setSoTimeout(2000);
+				InputStream in = socket.getInputStream();
+				String head = "";
+				while (!head.endsWith("\r\n\r\n")) {
+					head += (char) in.read();
+				}
+				in.readNBytes(Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1")));
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+						+ body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+				try {
+					return in.read() == -1;
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+			}
+		});
+		new Thread(closed).start();
+		try {
+			return call.call();
+		} finally {
+			assertTrue(closed.get(5, TimeUnit.SECONDS), "the connection was left open");
+		}
+	}
+
+	@Test
+	void unexpectedAnswersGiveNothingOrAnErrorAndCloseTheConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			listener.setSoTimeout(5000);
+			String url = "http://127.0.0.1:" + listener.getLocalPort() + "/";
+			System.setProperty("zme.oauth.url", url);
+			System.setProperty("zme.graph.url", url);
+			ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
+			ZME_Me me = new ZME_Me(noPool);
+			ZME_Authentication auth = new ZME_Authentication(noPool);
+			System.setProperty("zme.oauth.url", baseUrl);
+			System.setProperty("zme.graph.url", baseUrl);
+			String notMapNorList = "{\"error_code\":0,\"data\":\"x\"}";
+			assertEquals(null, answered(listener, notMapNorList, () -> me.getInfo("token", "")));
+			assertEquals(null, answered(listener, notMapNorList, () -> me.getFriends("token")));
+			assertFalse(answered(listener, notMapNorList, () -> me.isFanOf("token", "zingme")));
+			assertThrows(ZingMeApiException.class, () -> answered(listener, notMapNorList, () -> auth.getAccessTokenFromCode("code")));
+			assertThrows(ZingMeApiException.class, () -> answered(listener, "{\"error_code\":0,\"data\":{\"expires\":\"soon\"}}",
+					() -> auth.getAccessTokenForAppAuthentication()));
+			assertEquals(null, answered(listener, "{\"error_code\":0}", () -> auth.getAccessTokenFromCode("code")));
+			assertEquals(notMapNorList, answered(listener, notMapNorList, () -> ZME_Connection.request(url, new HashMap<String, String>())));
+			assertEquals("x", answered(listener, notMapNorList, () -> ZME_Connection.requestJSON(url, new HashMap<String, String>())).get("data"));
+		}
 	}
 
 	@Test

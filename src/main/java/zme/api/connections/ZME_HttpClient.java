@@ -25,7 +25,7 @@ import zme.api.exception.ZingMeApiException;
  */
 public class ZME_HttpClient extends ZME_HttpClientBase implements ZME_HttpClientIF {
 	private Logger logger = Logger.getLogger(ZME_HttpClient.class);
-	private static ZME_HttpClientIF _instance = null;
+	private static volatile ZME_HttpClientIF _instance = null;
 	private final static Lock createLock_ = new ReentrantLock();
 	/**
 	 * Creates the shared instance lazily. The second null check under the lock stops two threads

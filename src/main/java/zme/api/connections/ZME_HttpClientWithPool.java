@@ -40,7 +40,7 @@ public class ZME_HttpClientWithPool extends ZME_HttpClientBase implements ZME_Ht
 	public static int MAX_CONNS_TOTAL = 100;
 
 	private Logger logger = Logger.getLogger(ZME_HttpClientWithPool.class);
-	private static ZME_HttpClientIF _instance = null;
+	private static volatile ZME_HttpClientIF _instance = null;
 	private final static Lock createLock_ = new ReentrantLock();
 	public static ZME_HttpClientIF getInstance() {
 		if (_instance == null) {
@@ -104,6 +104,8 @@ public class ZME_HttpClientWithPool extends ZME_HttpClientBase implements ZME_Ht
 			// Reading the whole entity releases the connection back to the pool.
 			respContent = EntityUtils.toString(resp.getEntity());
 			ret = parseReponse(respContent);
+		} catch (ZingMeApiException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new ZingMeApiException("-100005", "httpclient", ex.getMessage(), ex);
 		}

@@ -62,7 +62,12 @@ public class ZME_Connection {
 		
 		// Protocol and I/O failures from sending the request propagate to the caller. Only
 		// failures while reading the body become UnknownFormatConversionException.
-		HashMap<String, Object> result = parseResponse(client.execute(post));
+		HashMap<String, Object> result;
+		try {
+			result = parseResponse(client.execute(post));
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		
 		log.debug("<<<< requestJSON");
 		
@@ -98,7 +103,11 @@ public class ZME_Connection {
 		
 		// If reading the body fails with an exception other than ParseException or IOException,
 		// the result is an empty string.
-		result = parseHttpResponseToString(client.execute(post));
+		try {
+			result = parseHttpResponseToString(client.execute(post));
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		
 		log.debug("<<<< request");
 		

@@ -30,6 +30,7 @@ public class ZingMeApiException extends Exception {
     
     public ZingMeApiException(String message) {
         super(message);
+        this.message = message;
     }
 
     public String getErrorType() {

@@ -118,7 +118,7 @@ public class ZME_Feed extends ZME_Base {
     private String md5(String input) throws NoSuchAlgorithmException {
         String md5encrypted = "";
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(input.getBytes());
+        md5.update(input.getBytes(StandardCharsets.UTF_8));
         byte[] byteData = md5.digest();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < byteData.length; i++) {

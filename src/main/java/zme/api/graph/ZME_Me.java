@@ -43,7 +43,7 @@ public class ZME_Me extends ZME_Base {
             log.error("Exception in ZME_Me.getInfo", ex);
         }
 
-        log.debug("<<<< getMeProfile - profile : " + profile.toString());
+        log.debug("<<<< getMeProfile - profile : " + profile);
         return profile;
     }
 
@@ -63,13 +63,13 @@ public class ZME_Me extends ZME_Base {
         } catch (Exception ex) {
             log.error("Exception in ZME_Me.getFriends", ex);
         }
-        log.debug("<<<< getMeFriendUids - uids : " + fids.toString());
+        log.debug("<<<< getMeFriendUids - uids : " + fids);
         return fids;
     }
 
     public boolean isFanOf(String accessToken, String profile) throws ZingMeApiException, ClientProtocolException, IOException, NullPointerException {
         String url = this.graphBaseUrl + ZME_Me.ME_IS_FAN_OF_PATH + this.getAppName();
-        Boolean ret = null;
+        Boolean ret = false;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("access_token", accessToken);
         params.put("profile", profile);

@@ -103,7 +103,7 @@ public class ZME_Authentication extends ZME_Base {
 
         int uid = 0;
         Map<String, Object> data = this.getSignedRequestData(signedRequest);
-        if (this.isSignedRequestValid(data)) {
+        if (data != null && this.isSignedRequestValid(data)) {
             try {
                 uid = ((Long) data.get("user_id")).intValue();
             } catch (Exception e) {
@@ -132,7 +132,7 @@ public class ZME_Authentication extends ZME_Base {
         String _accessToken = "";
         Map<String, Object> data = this.getSignedRequestData(signedRequest);
 
-        if (this.isSignedRequestValid(data)){
+        if (data != null && this.isSignedRequestValid(data)){
             try {
                 // The token inside the payload is URL-encoded and is decoded as UTF-8 before being
                 // returned.
@@ -184,9 +184,10 @@ public class ZME_Authentication extends ZME_Base {
             }
         } catch (Exception ex) {
             log.error("Exception in ZME_Authentication.getAccessTokenFromCode", ex);
+            throw new ZingMeApiException(ex.getMessage());
         }
 
-        log.debug("<<<< getAccessTokenFromCode - expiresTime: " + ret.expiresTime);
+        log.debug("<<<< getAccessTokenFromCode - expiresTime: " + (ret == null ? null : ret.expiresTime));
 
         return ret;
     }
@@ -222,6 +223,7 @@ public class ZME_Authentication extends ZME_Base {
             }
         } catch (Exception ex) {
             log.error("Exception in ZME_Authentication.getAccessTokenForAppAuthentication", ex);
+            throw new ZingMeApiException(ex.getMessage());
         }
 
         return ret;

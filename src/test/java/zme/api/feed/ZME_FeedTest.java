@@ -28,7 +28,8 @@ class ZME_FeedTest {
     @Test
     void signatureRefusesMissingOrInvalidItems() {
         assertThrows(ZingMeApiException.class, () -> feed.generateSignatureKey(null));
-        assertThrows(ZingMeApiException.class, () -> feed.generateSignatureKey(item(0, "name")));
+        assertEquals("userIdFrom <= 0 : invalid",
+                assertThrows(ZingMeApiException.class, () -> feed.generateSignatureKey(item(0, "name"))).getErrorMessage());
         assertThrows(ZingMeApiException.class, () -> feed.generateSignatureKey(item(7, "n".repeat(81))));
     }
 

@@ -69,6 +69,13 @@ class ZME_AuthenticationTest {
     }
 
     @Test
+    void otherAlgorithmGivesNoUserAndNoToken() throws ZingMeApiException {
+        String request = signedRequest(payload(System.currentTimeMillis() / 1000).replace("HMAC-SHA256", "HMAC-SHA1"), "zme.secret.key");
+        assertEquals(0, auth.getUserLoggedIn(request));
+        assertEquals("", auth.getAccessTokenFromSignedRequest(request));
+    }
+
+    @Test
     void expiredSignedRequestIsRefused() {
         String request = signedRequest(payload(System.currentTimeMillis() / 1000 - 7200), "zme.secret.key");
         assertEquals("-13", code(assertThrows(ZingMeApiException.class, () -> auth.getUserLoggedIn(request))));
