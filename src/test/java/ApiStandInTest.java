@@ -41,15 +41,21 @@ import zme.api.oauth.ZME_Authentication;
  */
 class ApiStandInTest {
 
+	private static final ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
 	private static HttpServer server;
 	private static String baseUrl;
+
+	/** Points the OAuth and Graph base URLs of the objects built from now on at url. */
+	private static void pointAt(String url) {
+		System.setProperty("zme.oauth.url", url);
+		System.setProperty("zme.graph.url", url);
+	}
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
 		server = ZmeApiStub.start(0, Path.of("stubs/zme-stub-data.txt"));
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		System.setProperty("zme.oauth.url", baseUrl);
-		System.setProperty("zme.graph.url", baseUrl);
+		pointAt(baseUrl);
 	}
 
 	@AfterAll
@@ -110,7 +116,6 @@ class ApiStandInTest {
 
 	@Test
 	void errorAnswerSurfacesThroughBothClients() {
-		ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
 		ZingMeApiException pooled = assertThrows(ZingMeApiException.class, () -> new ZME_Me(test.configLive).getInfo("unknown", ""));
 		ZingMeApiException direct = assertThrows(ZingMeApiException.class, () -> new ZME_Me(noPool).getInfo("unknown", ""));
 		assertEquals("190", errorCode(pooled));
@@ -153,13 +158,10 @@ class ApiStandInTest {
 		try (ServerSocket listener = new ServerSocket(0)) {
 			listener.setSoTimeout(5000);
 			String url = "http://127.0.0.1:" + listener.getLocalPort() + "/";
-			System.setProperty("zme.oauth.url", url);
-			System.setProperty("zme.graph.url", url);
-			ZME_Config noPool = new ZME_Config(test.appName_live, test.apiKey_live, test.secretKey_live, test.env_live, false);
+			pointAt(url);
 			ZME_Me me = new ZME_Me(noPool);
 			ZME_Authentication auth = new ZME_Authentication(noPool);
-			System.setProperty("zme.oauth.url", baseUrl);
-			System.setProperty("zme.graph.url", baseUrl);
+			pointAt(baseUrl);
 			String notMapNorList = "{\"error_code\":0,\"data\":\"x\"}";
 			assertEquals(null, answered(listener, notMapNorList, () -> me.getInfo("token", "")));
 			assertEquals(null, answered(listener, notMapNorList, () -> me.getFriends("token")));
