@@ -60,10 +60,8 @@ public class ZME_HttpClient extends ZME_HttpClientBase implements ZME_HttpClient
 			HttpResponse resp = httpclient.execute(httppost);
 			if (resp == null) return null;
 			//parse response
-			String respContent = "";
-			respContent = EntityUtils.toString(resp.getEntity());
-			Object ret = null;
-			ret = parseReponse(respContent);
+			String respContent = EntityUtils.toString(resp.getEntity());
+			Object ret = parseReponse(respContent);
 			logger.debug("<<<< sendRequest - url: " + url);
 			return ret;
 		} finally {

@@ -1,7 +1,6 @@
 package zme.api.connections;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -20,8 +19,7 @@ public class ZME_HttpClientBase {
 	protected Object parseReponse(String response) throws ZingMeApiException {
 		_logger.debug(">>>> parseResponse:" + response);
 		Object ret = null;
-		Map<String, Object> resp = new HashMap<String, Object>();
-		resp = JsonParser.parseMsgToMap(response);
+		Map<String, Object> resp = JsonParser.parseMsgToMap(response);
 		if (resp != null) {
 			try {
 				if (resp.containsKey("error_code")) {

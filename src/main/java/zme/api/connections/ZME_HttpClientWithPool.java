@@ -100,9 +100,8 @@ public class ZME_HttpClientWithPool extends ZME_HttpClientBase implements ZME_Ht
 			HttpResponse resp = httpclient.execute(httppost, context);
 			if (resp == null) return null;
 			//parse response
-			String respContent = "";
 			// Reading the whole entity releases the connection back to the pool.
-			respContent = EntityUtils.toString(resp.getEntity());
+			String respContent = EntityUtils.toString(resp.getEntity());
 			ret = parseReponse(respContent);
 		} catch (ZingMeApiException ex) {
 			throw ex;

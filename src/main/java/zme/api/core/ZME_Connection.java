@@ -176,10 +176,8 @@ public class ZME_Connection {
 	private static HashMap<String, Object> parseResponse(HttpResponse response) throws UnknownFormatConversionException, ZingMeApiException 
 	{		
 		log.debug(">>>> parseResponse");
-		HashMap<String, Object> result = new HashMap<String, Object>();
-		
 		String resp = parseHttpResponseToString(response);
-		result = (HashMap<String, Object>) JsonParser.parseMsgToMap(resp);
+		HashMap<String, Object> result = (HashMap<String, Object>) JsonParser.parseMsgToMap(resp);
 
 		log.debug("<<<< parseResponse");
 		return result;

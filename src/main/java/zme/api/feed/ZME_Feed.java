@@ -41,8 +41,7 @@ public class ZME_Feed extends ZME_Base {
         }
         checkValidValue(feedItem);
 
-        String signatureKey = "";
-        signatureKey = String.format(
+        String signatureKey = String.format(
                 "%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s",
                 this.secretKey, feedItem.userIdFrom, feedItem.userIdTo,
                 feedItem.actId, feedItem.tplId, feedItem.objectId, feedItem.attachName, feedItem.attachHref,
@@ -116,7 +115,6 @@ public class ZME_Feed extends ZME_Base {
     }
 
     private String md5(String input) throws NoSuchAlgorithmException {
-        String md5encrypted = "";
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(input.getBytes(StandardCharsets.UTF_8));
         byte[] byteData = md5.digest();
@@ -124,7 +122,6 @@ public class ZME_Feed extends ZME_Base {
         for (int i = 0; i < byteData.length; i++) {
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         }
-        md5encrypted = sb.toString();
-        return md5encrypted;
+        return sb.toString();
     }
 }

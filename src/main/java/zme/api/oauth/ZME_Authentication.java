@@ -79,13 +79,11 @@ public class ZME_Authentication extends ZME_Base {
     public String getAuthorizedUrl(String redirectUrl, String state) {
         log.debug(">>>> getAuthorizedUrl");
 
-        String authorizedUrl = "";
-
         String endpoint = oauthBaseUrl + LOGIN_PATH;
         HashMap<String, String> parameters = this.getParametersForAuthorize(redirectUrl, state);
         // Parameters come from a HashMap, so their order in the query string is unspecified;
         // values are form-encoded as UTF-8.
-        authorizedUrl = endpoint + "?" + URLEncodedUtils.format(this.prepareRequestParameters(parameters), "UTF-8");
+        String authorizedUrl = endpoint + "?" + URLEncodedUtils.format(this.prepareRequestParameters(parameters), "UTF-8");
         log.debug("<<<< getAuthorizedUrl - authorizedUrl: " + authorizedUrl);
 
         return authorizedUrl;
@@ -332,8 +330,6 @@ public class ZME_Authentication extends ZME_Base {
      * @throws ZingMeApiException When exception is thrown of when it does not match expected
      */
     private Map<String, Object> parseSignedRequest(String signedRequest) throws ZingMeApiException {
-        Map<String, Object> data = null;
-
         //-- 1. Execute decrypting
         String[] signedRequests = signedRequest.split("[.]");
         // signedRequest is "<signature>.<payload>", both base64url; input without a dot throws
@@ -342,7 +338,7 @@ public class ZME_Authentication extends ZME_Base {
         String payload = this.decodeBase64(signedRequests[1]);
 
         //-- 2. Parsing JSON data
-        data = JsonParser.parseMsgToMap(payload);
+        Map<String, Object> data = JsonParser.parseMsgToMap(payload);
         // Null or empty JSON is reported as error -10002 rather than returned.
         if (data != null && !data.isEmpty()) {
             //-- 3. Check SIG
@@ -404,9 +400,7 @@ public class ZME_Authentication extends ZME_Base {
      * @throws InvalidKeyException When there is no such keys
      */
     private String generateSig(String payload) throws NoSuchAlgorithmException, InvalidKeyException {
-        String sig = new String(this.generateSigBytes(payload));
-
-        return sig;
+        return new String(this.generateSigBytes(payload));
     }
 
     private byte[] generateSigBytes(String payload) throws NoSuchAlgorithmException, InvalidKeyException {
