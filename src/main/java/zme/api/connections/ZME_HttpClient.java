@@ -17,6 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
+import zme.api.core.ZME_Base;
 import zme.api.exception.ZingMeApiException;
 
 /**
@@ -53,8 +54,8 @@ public class ZME_HttpClient extends ZME_HttpClientBase implements ZME_HttpClient
 			HttpPost httppost = new HttpPost(url);
 			// Writes the version fields into the caller's map, so that map must be mutable and
 			// keeps these keys afterwards.
-			params.put("_ver", "1.0");
-            params.put("_client_ver", "java-1.03");
+			params.put("_ver", ZME_Base.GRAPHAPI_VERSION);
+			params.put("_client_ver", ZME_Base.CLIENT_GRAPHAPI_VERSION);
 			ArrayList<BasicNameValuePair> postParameters = prepareRequestParameters(params);
 			httppost.setEntity(new UrlEncodedFormEntity(postParameters, Consts.UTF_8));
 			HttpResponse resp = httpclient.execute(httppost);

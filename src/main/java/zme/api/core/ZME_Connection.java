@@ -53,7 +53,7 @@ public class ZME_Connection {
 		// This writes into the caller's map, so the map must be modifiable and keeps these two
 		// entries afterwards. Any "_ver" or "_client_ver" the caller supplied is overwritten. A
 		// null map fails here.
-		params.put("_ver", "1.0");
+		params.put("_ver", ZME_Base.GRAPHAPI_VERSION);
 		params.put("_client_ver", "java-1.0");
 		ArrayList<BasicNameValuePair> parameters = prepareRequestParameters(params);
 		UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters);
@@ -94,7 +94,7 @@ public class ZME_Connection {
 		HttpPost post = new HttpPost(url);
 		
 		// This mutates the caller's map exactly as in requestJSON.
-		params.put("_ver", "1.0");
+		params.put("_ver", ZME_Base.GRAPHAPI_VERSION);
 		params.put("_client_ver", "java-1.0");
 		ArrayList<BasicNameValuePair> parameters = prepareRequestParameters(params);
 		UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters);
