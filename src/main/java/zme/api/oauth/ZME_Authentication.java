@@ -39,7 +39,7 @@ public class ZME_Authentication extends ZME_Base {
     private String state = "";
 
     private static final String LOGIN_PATH = "oauth/authorize";
-    private static final String ACCESS_TOKEN = "oauth/accesstoken";
+    private static final String ACCESS_TOKEN_PATH = "oauth/accesstoken";
 
     public ZME_Authentication(ZME_Config config) {
         super(config);
@@ -161,7 +161,7 @@ public class ZME_Authentication extends ZME_Base {
         ZME_AccessTokenData ret = null;
 
         //-- Get Access Token from getAccessToken
-        String url = oauthBaseUrl + ACCESS_TOKEN;
+        String url = oauthBaseUrl + ACCESS_TOKEN_PATH;
         HashMap<String, String> params = this.getParametersForAccessToken(authorizationCode);
         ZME_HttpClientIF client = this.getHttpClientAdapter();
         Object resp = client.sendRequest(url, params);
@@ -203,7 +203,7 @@ public class ZME_Authentication extends ZME_Base {
         ZME_AccessTokenData ret = null;
 
         HashMap<String, String> params = this.getParametersForAccessTokenAppOnly();
-        String url = oauthBaseUrl + ACCESS_TOKEN;
+        String url = oauthBaseUrl + ACCESS_TOKEN_PATH;
         ZME_HttpClientIF client = this.getHttpClientAdapter();
         Object resp = client.sendRequest(url, params);
         try {
